@@ -433,6 +433,7 @@ public class MainActivity extends Activity implements CheckVersionCallBack {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
+								bIsRecommendApk = true;
 								setApkUpgrade();
 								checkUpgradeNeed();
 							}

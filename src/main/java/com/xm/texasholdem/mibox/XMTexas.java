@@ -100,7 +100,7 @@ public class XMTexas extends Cocos2dxActivity{
 	protected void loadGameLib() {
 		if (UpgradeUtils.isLoadLibInAssets()) {
 			Log.i(Tag, "load system files");
-			System.loadLibrary("libcocos2dcpp");
+			System.loadLibrary("cocos2dcpp");
 		} else {
 			String filePath = UpgradeUtils.getSoLibPath();
 			File soFile = new File(filePath);

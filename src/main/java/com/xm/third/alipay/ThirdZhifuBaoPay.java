@@ -78,6 +78,7 @@ public class ThirdZhifuBaoPay {
 		
 		try {
 			factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
