@@ -55,11 +55,13 @@ public class Host {
 		return controller.get();
 	}
 
-	/** Runs the app until done says so (true) or timeoutMs pass (false). */
+	/**
+	 * Runs the app until done says so (true) or timeoutMs pass (false). Started activities are
+	 * taken and done is asked before the looper runs again, so a test can stop right there.
+	 */
 	public boolean runUntil(BooleanSupplier done, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
 			Intent next;
 			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 				if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {

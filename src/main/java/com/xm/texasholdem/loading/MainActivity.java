@@ -184,8 +184,9 @@ public class MainActivity extends Activity implements CheckVersionCallBack {
 		boolean isCode = chv.DecodeCheckVersionJNI();
 		if (isCode) {
 			pXmSocket = new SocketClient(this);
-			pXmSocket.StartThread();
+			// Queued before the thread starts: a first pass with nothing sent counts as a timeout.
 			pXmSocket.SendMsg(CheckVersion.nets.data, CheckVersion.nets.length);
+			pXmSocket.StartThread();
 		}
 	}
 

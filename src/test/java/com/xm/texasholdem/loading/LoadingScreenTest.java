@@ -1,0 +1,174 @@
+package com.xm.texasholdem.loading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.xm.AppCase;
+import com.xm.texasholdem.mibox.XMTexas;
+import com.xm.texasholdem.shafa.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.Gateway.Offer;
+
+public class LoadingScreenTest extends AppCase {
+
+	private void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	private AlertDialog dialogSays(int title, int message, int... buttons) {
+		runUntil(() -> host.dialog() != null);
+		AlertDialog dialog = host.dialog();
+		assertEquals(app.getString(title), shadowOf(dialog).getTitle().toString());
+		assertEquals(app.getString(message), shadowOf(dialog).getMessage().toString());
+		int[] which = { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE };
+		for (int i = 0; i < buttons.length; i++) {
+			assertEquals(app.getString(buttons[i]), dialog.getButton(which[i]).getText().toString());
+		}
+		return dialog;
+	}
+
+	/** A URL on the file server that has nothing there, so a started download fails at once. */
+	private String missingFile() throws Exception {
+		return files().url("missing.apk");
+	}
+
+	@Test
+	public void nothingNewerOpensTheGameAndFinishesTheLoadingScreen() throws Exception {
+		gateway(null, null, null, false);
+		MainActivity main = (MainActivity) host.start(MainActivity.class);
+		assertEquals(app.getString(R.string.str_loading), ((TextView) main.findViewById(R.id.textViewURL)).getText().toString());
+		runUntil(() -> host.isUp(XMTexas.class));
+		assertTrue(printed().contains("libcocos2dcpp: message type=18 content=0"));
+		runUntil(main::isFinishing);
+	}
+
+	@Test
+	public void maintenanceShowsTheMaintenanceDialog() throws Exception {
+		gateway(null, null, null, true);
+		host.start(MainActivity.class);
+		dialogSays(R.string.str_tip, R.string.str_maintain1, android.R.string.ok);
+	}
+
+	@Test
+	public void noGatewayShowsTheNetworkError() throws Exception {
+		MainActivity main = (MainActivity) host.start(MainActivity.class);
+		try {
+			dialogSays(R.string.str_error, R.string.str_net_error, android.R.string.ok);
+		} finally {
+			main.pXmSocket.StopThread();
+		}
+	}
+
+	@Test
+	public void requiredApkWithUrlDownloadsOnWifiAndAsksFirstOffWifi() throws Exception {
+		String url = missingFile();
+		gateway(new Offer(2, true, url), null, null, false);
+		network(ConnectivityManager.TYPE_WIFI);
+		host.start(MainActivity.class);
+		runUntil(() -> host.isUp(LogoXMActivity.class));
+		dialogSays(R.string.str_new_version_title, R.string.str_download_fail);
+
+		host = new standin.Host();
+		network(ConnectivityManager.TYPE_MOBILE);
+		host.start(MainActivity.class);
+		AlertDialog prompt = dialogSays(R.string.str_new_version_title, R.string.str_wifi_download,
+				android.R.string.yes, android.R.string.no);
+		assertFalse(host.isUp(LogoXMActivity.class));
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		runUntil(() -> host.isUp(LogoXMActivity.class));
+	}
+
+	@Test
+	public void requiredApkWithoutUrlPointsToTheStore() throws Exception {
+		gateway(new Offer(2, true, ""), null, null, false);
+		host.start(MainActivity.class);
+		dialogSays(R.string.str_new_version_title, R.string.str_new_apk_in_store, R.string.str_download_in_app_store);
+	}
+
+	@Test
+	public void recommendedApkOffersDownloadOrContinue() throws Exception {
+		gateway(new Offer(2, false, missingFile()), null, null, false);
+		network(ConnectivityManager.TYPE_WIFI);
+		host.start(MainActivity.class);
+		dialogSays(R.string.str_new_version_title, R.string.str_new_apk_for_chose, R.string.str_download, R.string.str_continue)
+				.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		runUntil(() -> host.isUp(LogoXMActivity.class));
+		dialogSays(R.string.str_new_version_title, R.string.str_download_fail);
+
+		host = new standin.Host();
+		host.start(MainActivity.class);
+		runUntil(() -> host.dialog() != null);
+		host.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		runUntil(() -> host.isUp(XMTexas.class));
+		assertFalse(host.isUp(LogoXMActivity.class));
+	}
+
+	@Test
+	public void decliningARecommendedApkOffWifiGoesOnWithoutIt() throws Exception {
+		gateway(new Offer(2, false, missingFile()), null, null, false);
+		network(ConnectivityManager.TYPE_MOBILE);
+		host.start(MainActivity.class);
+		runUntil(() -> host.dialog() != null);
+		host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog prompt = dialogSays(R.string.str_new_version_title, R.string.str_wifi_download);
+		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		runUntil(() -> host.isUp(XMTexas.class));
+	}
+
+	@Test
+	public void recommendedApkInTheStoreCanBeSkipped() throws Exception {
+		gateway(new Offer(2, false, ""), null, null, false);
+		host.start(MainActivity.class);
+		dialogSays(R.string.str_new_version_title, R.string.str_new_apk_in_store_for_chose,
+				R.string.str_download_in_app_store, R.string.str_continue)
+				.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		runUntil(() -> host.isUp(XMTexas.class));
+	}
+
+	@Test
+	public void backAsksBeforeQuittingAndCancelKeepsTheScreen() throws Exception {
+		MainActivity main = (MainActivity) host.start(MainActivity.class);
+		main.pXmSocket.StopThread();
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialogSays(R.string.str_tip, R.string.str_exit_tip1, android.R.string.ok, android.R.string.cancel)
+				.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void showMaintainOpensTheMaintenanceScreenAndExitFinishesIt() throws Exception {
+		MainActivity main = (MainActivity) host.start(MainActivity.class);
+		main.pXmSocket.StopThread();
+		LoadingManager.showMaintain(main, MaintainActivity.class);
+		runUntil(() -> host.isUp(MaintainActivity.class));
+		assertNotNull(MaintainActivity.me);
+		assertEquals(app.getString(R.string.str_maintain),
+				((TextView) ((ViewGroup) MaintainActivity.me.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+		LoadingManager.finishActivitis();
+		assertTrue(MaintainActivity.me.isFinishing());
+	}
+}
