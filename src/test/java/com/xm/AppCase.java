@@ -71,6 +71,7 @@ public abstract class AppCase {
 		for (Closeable server : servers) {
 			server.close();
 		}
+		servers.clear();
 		System.setOut(original);
 	}
 
