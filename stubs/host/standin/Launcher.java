@@ -28,9 +28,11 @@ public class Launcher {
 				BillingServer billing = new BillingServer()) {
 			Host host = new Host();
 			host.start(MainActivity.class);
-			boolean settled = host.runUntil(() -> host.isUp(XMTexas.class) || host.dialog() != null, 120000);
+			boolean settled = host.runUntil(() -> host.isUp(XMTexas.class) || host.dialog() != null
+					|| !host.others.isEmpty(), 120000);
 			System.out.println(host.isUp(XMTexas.class) ? "host: XMTexas is up"
-					: settled ? "host: a dialog waits for an answer" : "host: nothing settled in 120 s");
+					: host.dialog() != null ? "host: a dialog waits for an answer"
+					: settled ? "host: the installer is open" : "host: nothing settled in 120 s");
 		}
 	}
 }
