@@ -67,12 +67,16 @@ public abstract class AppCase {
 	}
 
 	@After
-	public void stopServers() throws IOException {
+	public void restoreOutput() throws IOException {
+		closeServers();
+		System.setOut(original);
+	}
+
+	protected void closeServers() throws IOException {
 		for (Closeable server : servers) {
 			server.close();
 		}
 		servers.clear();
-		System.setOut(original);
 	}
 
 	protected static void set(Class<?> type, String name, Object value) throws Exception {

@@ -48,7 +48,7 @@ public class DownloadsTest extends AppCase {
 		AlertDialog dialog = host.dialog();
 		assertEquals(app.getString(R.string.str_new_version_title), shadowOf(dialog).getTitle().toString());
 		assertEquals(app.getString(R.string.str_download_fail), shadowOf(dialog).getMessage().toString());
-		stopServers();
+		closeServers();
 	}
 
 	/** Runs an APK download as LogoXMActivity does, without its screen, and returns the installer's intent. */

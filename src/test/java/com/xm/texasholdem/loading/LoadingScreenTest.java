@@ -44,6 +44,12 @@ public class LoadingScreenTest extends AppCase {
 		return dialog;
 	}
 
+	/** Presses a dialog's button and lets the app handle it, as the button's click is posted. */
+	private void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** A URL on the file server that has nothing there, so a started download fails at once. */
 	private String missingFile() throws Exception {
 		return files().url("missing.apk");
@@ -91,8 +97,7 @@ public class LoadingScreenTest extends AppCase {
 		AlertDialog prompt = dialogSays(R.string.str_new_version_title, R.string.str_wifi_download,
 				android.R.string.yes, android.R.string.no);
 		assertFalse(host.isUp(LogoXMActivity.class));
-		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(prompt, AlertDialog.BUTTON_POSITIVE);
 		runUntil(() -> host.isUp(LogoXMActivity.class));
 	}
 
@@ -108,17 +113,15 @@ public class LoadingScreenTest extends AppCase {
 		gateway(new Offer(2, false, missingFile()), null, null, false);
 		network(ConnectivityManager.TYPE_WIFI);
 		host.start(MainActivity.class);
-		dialogSays(R.string.str_new_version_title, R.string.str_new_apk_for_chose, R.string.str_download, R.string.str_continue)
-				.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(dialogSays(R.string.str_new_version_title, R.string.str_new_apk_for_chose,
+				R.string.str_download, R.string.str_continue), AlertDialog.BUTTON_POSITIVE);
 		runUntil(() -> host.isUp(LogoXMActivity.class));
 		dialogSays(R.string.str_new_version_title, R.string.str_download_fail);
 
 		host = new standin.Host();
 		host.start(MainActivity.class);
 		runUntil(() -> host.dialog() != null);
-		host.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(host.dialog(), AlertDialog.BUTTON_NEGATIVE);
 		runUntil(() -> host.isUp(XMTexas.class));
 		assertFalse(host.isUp(LogoXMActivity.class));
 	}
@@ -129,11 +132,9 @@ public class LoadingScreenTest extends AppCase {
 		network(ConnectivityManager.TYPE_MOBILE);
 		host.start(MainActivity.class);
 		runUntil(() -> host.dialog() != null);
-		host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(host.dialog(), AlertDialog.BUTTON_POSITIVE);
 		AlertDialog prompt = dialogSays(R.string.str_new_version_title, R.string.str_wifi_download);
-		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(prompt, AlertDialog.BUTTON_NEGATIVE);
 		runUntil(() -> host.isUp(XMTexas.class));
 	}
 
@@ -141,10 +142,8 @@ public class LoadingScreenTest extends AppCase {
 	public void recommendedApkInTheStoreCanBeSkipped() throws Exception {
 		gateway(new Offer(2, false, ""), null, null, false);
 		host.start(MainActivity.class);
-		dialogSays(R.string.str_new_version_title, R.string.str_new_apk_in_store_for_chose,
-				R.string.str_download_in_app_store, R.string.str_continue)
-				.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(dialogSays(R.string.str_new_version_title, R.string.str_new_apk_in_store_for_chose,
+				R.string.str_download_in_app_store, R.string.str_continue), AlertDialog.BUTTON_NEGATIVE);
 		runUntil(() -> host.isUp(XMTexas.class));
 	}
 
@@ -153,9 +152,8 @@ public class LoadingScreenTest extends AppCase {
 		MainActivity main = (MainActivity) host.start(MainActivity.class);
 		main.pXmSocket.StopThread();
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		dialogSays(R.string.str_tip, R.string.str_exit_tip1, android.R.string.ok, android.R.string.cancel)
-				.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(dialogSays(R.string.str_tip, R.string.str_exit_tip1, android.R.string.ok, android.R.string.cancel),
+				AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(main.isFinishing());
 	}
 
