@@ -1,5 +1,5 @@
 // Stand-in for the Alipay payment gateway (billing): it takes the QR pre-create request that
-// AlipaySubmit posts and answers in the gateway's compact XML, echoing the request's parameters.
+// AlipaySubmit posts and answers in the gateway's XML, a line for each element, echoing the request's parameters.
 // It answers unpaid (result_code FAIL) unless a test's own call sets it to create the QR order.
 package standin;
 
@@ -65,7 +65,7 @@ public class BillingServer implements Closeable {
 				.append("</out_trade_no><pic_url>").append(picture.isEmpty() ? "" : picture + ".png")
 				.append("</pic_url><small_pic_url>").append(picture.isEmpty() ? "" : picture + "_small.png")
 				.append("</small_pic_url></alipay></response><sign_type>MD5</sign_type></alipay>");
-		byte[] reply = xml.toString().getBytes(StandardCharsets.UTF_8);
+		byte[] reply = xml.toString().replace("><", ">\n<").getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
 		exchange.sendResponseHeaders(200, reply.length);
 		try (OutputStream out = exchange.getResponseBody()) {

@@ -45,6 +45,7 @@ public class Gateway implements Closeable {
 	private final Offer[] offers;
 	private final boolean maintenance;
 	private final ServerSocket server = new ServerSocket();
+	private final Thread thread;
 
 	/** Offers apk, so and res (each may be null: nothing newer); maintenance answers 114. */
 	public Gateway(Offer apk, Offer so, Offer res, boolean maintenance) throws IOException {
@@ -52,7 +53,7 @@ public class Gateway implements Closeable {
 		this.maintenance = maintenance;
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress("127.0.0.1", PORT));
-		Thread thread = new Thread(this::serve, "gateway");
+		thread = new Thread(this::serve, "gateway");
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -105,5 +106,11 @@ public class Gateway implements Closeable {
 	@Override
 	public void close() throws IOException {
 		server.close();
+		// The port is free only once the thread has left accept().
+		try {
+			thread.join(1000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

@@ -1,8 +1,12 @@
 package com.xm;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.xm.texasholdem.loading.LoadingManager;
 import com.xm.texasholdem.loading.UpgradeUtils;
@@ -16,10 +20,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -29,6 +35,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.FileServer;
 import standin.Gateway;
@@ -96,12 +103,28 @@ public abstract class AppCase {
 		return files;
 	}
 
+	protected void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
 	protected String printed() {
 		return printed.toString();
 	}
 
 	protected void runUntil(BooleanSupplier done) {
 		assertTrue("the app did not get there in time", host.runUntil(done, 30000));
+	}
+
+	/** Writes a zip of random bytes into the served folder, cut off halfway as by a broken download. */
+	protected void cutZip(String name) throws IOException {
+		byte[] picture = new byte[100000];
+		new Random(7).nextBytes(picture);
+		zip(name, "image/cut.png", picture);
+		try (RandomAccessFile cut = new RandomAccessFile(new File(served, name), "rw")) {
+			cut.setLength(cut.length() / 2);
+		}
 	}
 
 	/** Writes a zip into the served folder: entry names and their contents, in pairs. */

@@ -265,6 +265,8 @@ public class ResDownloader {
 												XZip.UnZipFolder(mDownloadSub.getLocalFile(), ResDownloader.getDownloadResRoot());
 											} catch (Exception e) {
 												Log.d(TAG, e.toString());
+												mDownloadStatus = DOWNLOAD_SATATUS_ERR;
+												return;
 											}
 											saveFileList();
 											mDownloadStatus = DOWNLOAD_SATATUS_FINISH;
@@ -294,7 +296,7 @@ public class ResDownloader {
 	private static boolean isFileExists(String file) {
 		boolean res = false;
 		try {
-			mContext.getResources().getAssets().open(file);
+			mContext.getResources().getAssets().open(file).close();
 			res = true;
 		} catch (Exception ex) {
 		}

@@ -26,7 +26,7 @@ public class SaveManager {
 	}
 	
 	public float getData(String sVari, float nGetValue) {
-		float nValue = gameStoreData.getFloat(sVari, 0);
+		float nValue = gameStoreData.getFloat(sVari, nGetValue);
 		return nValue;
 	}
 	public void updateData(String sVari, float fValue) {
@@ -34,7 +34,7 @@ public class SaveManager {
 	}
 	
 	public int getData(String sVari, int nGetValue) {
-		int nValue = gameStoreData.getInt(sVari, 0);
+		int nValue = gameStoreData.getInt(sVari, nGetValue);
 		return nValue;
 	}
 	
@@ -43,7 +43,7 @@ public class SaveManager {
 	}
 	
 	public String getData(String sVari, String nGetValue) {
-		String nValue = gameStoreData.getString(sVari, "");
+		String nValue = gameStoreData.getString(sVari, nGetValue);
 		return nValue;
 	}
 	

@@ -101,6 +101,8 @@ public class SearchEngine {
 	private void init() {
 		mHandler = new Handler() {
 			@Override public void handleMessage(Message msg) {
+				// Read once: the search timer may clear the field on its own thread.
+				RemoteSearchData result = mSearchResultObject;
 				switch( msg.what ) {
 				case SIGNAL_PrepareSearch:
 					if( mSearchCallBack != null ) {
@@ -119,8 +121,8 @@ public class SearchEngine {
 					break;
 				case SIGNAL_SearchStop:
 					if( mSearchCallBack != null ) {
-						if( mSearchResultObject != null ) {
-							mSearchCallBack.onSearchStop(mSearchResultObject.mSearchBuffer, (int)(mSearchResultObject.getLoadedBytes()));
+						if( result != null ) {
+							mSearchCallBack.onSearchStop(result.mSearchBuffer, (int)(result.getLoadedBytes()));
 						} else {
 							mSearchCallBack.onSearchStop(null, 0);
 						}
@@ -128,7 +130,7 @@ public class SearchEngine {
 					break;
 				case SIGNAL_FinishSearch:
 					if( mSearchCallBack != null ) {
-						mSearchCallBack.onFinishSearch( mSearchResultObject != null ?  mSearchResultObject.getLoadResult() : false);
+						mSearchCallBack.onFinishSearch( result != null ?  result.getLoadResult() : false);
 					}
 					break;
 				}

@@ -2,6 +2,7 @@ package com.xm.version;
 
 import com.xm.utils.Utils;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,7 +41,7 @@ public class SocketClient implements Runnable {
 	// 写出流
 	private OutputStream out = null;
 	/* 标识线程生命周期的标识 */
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 	/* 线程对象 */
 	Thread mThread;
 
@@ -75,6 +76,7 @@ public class SocketClient implements Runnable {
 				if (null != ip_str && !"".equals(ip_str)) {
 					System.out.println("wg ip = " + ip_str + " and port = "
 							+ PORT[m_nPortIndex]);
+					if (socket != null) socket.close();
 					socket = new Socket();
 					socket.connect(new InetSocketAddress(ip_str,
 							PORT[m_nPortIndex]), m_nSocketTimeOut * 1000);// 15秒超时
@@ -157,6 +159,7 @@ public class SocketClient implements Runnable {
 		initSocket();
 		if (!m_bIsConnect) {
 			m_CallBack.SocketErro(-1);
+			isRun = false;
 		}
 		try {
 			while (isRun) {
@@ -213,6 +216,7 @@ public class SocketClient implements Runnable {
 			while (head_length < int_length) {
 				int tempLength_data = in.read(head, head_length,
 						int_length - head_length);
+				if (tempLength_data < 0) throw new EOFException();
 				head_length += tempLength_data;
 			}
 			System.out.println("head_length = " + head_length);
@@ -246,6 +250,7 @@ public class SocketClient implements Runnable {
 			while (j < (data_length - int_length)) {
 				int temp = in.read(data, j + int_length, data_length
 						- (j + int_length));
+				if (temp < 0) throw new EOFException();
 				j += temp;
 			}
 			System.out.println("ReceivClientMsg msg content count = " + j);
@@ -261,6 +266,7 @@ public class SocketClient implements Runnable {
 		} catch (Exception e) {
 			System.out.println("My Erro : data read  erro.");
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;

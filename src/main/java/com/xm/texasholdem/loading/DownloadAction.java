@@ -119,6 +119,9 @@ public class DownloadAction {
 								XZip.UnZipFolder(mDownloadSub.getLocalFile(), UpgradeUtils.getDownloadResRoot());
 							} catch (Exception e) {
 								Log.d(TAG, e.toString());
+								UpgradeUtils.rmFile(mDownloadSub.getLocalFile());
+								notifyMessage2View(DOWNLOAD_SATATUS_ERR);
+								return;
 							}
 
 							// 完成下载和解压缩后保存当前资源的版本号和文件清单列表。
@@ -143,6 +146,9 @@ public class DownloadAction {
 
 						} catch (Exception e) {
 							Log.d(TAG, e.toString());
+							UpgradeUtils.rmFile(mDownloadSub.getLocalFile());
+							notifyMessage2View(DOWNLOAD_SATATUS_ERR);
+							return;
 						}
 
 						if (true == UpgradeUtils.makeLibFile(UpgradeUtils.getSoLibPath())){
@@ -170,6 +176,7 @@ public class DownloadAction {
 	}
 
 	private void notifyMessage2View(final int what){
+		mDownloadStatus = what;
 		if (mMessageHandler != null) {
 			mMessageHandler.sendMessage(mMessageHandler.obtainMessage(what, 0, 0));
 		}
@@ -300,16 +307,17 @@ public class DownloadAction {
 				}	
 				break;
 			case Finish:	
-				boolean result = !this.isErrorInLoading();
-				if (result && mTempRAF != null) {
+				boolean result = !this.isErrorInLoading() && mTempRAF != null;
+				if (mTempRAF != null) {
 					try {
 						mTempRAF.close();
 						File temp = new File(getTemp());
-						if (this.getLoadResult()) {
+						if (result && this.getLoadResult()) {
 							File local = new File(mLocalPath);						
 							result = temp.renameTo(local);						
 						}
 					} catch (IOException e) {
+						result = false;
 						e.printStackTrace();
 					}
 				}	

@@ -7,6 +7,7 @@ import com.xm.texasholdem.mibox.TexasApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +86,11 @@ public class LoadingTipsManager {
 	            }  
 	    	} catch (Exception e) { 
 	            e.printStackTrace(); 
+	    	}
+	    	try {
+	    		is.close();
+	    	} catch (IOException e) {
+	    		e.printStackTrace();
 	    	}
 	    	bRet = true;
     	}

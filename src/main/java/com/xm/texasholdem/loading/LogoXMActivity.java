@@ -292,14 +292,14 @@ public class LogoXMActivity extends Activity {
 	    				//下载成功
 	    				if(mDownLoadAction[mCurrentDownload-1].getCurrentDownloadType() == DownloadAction.DOWNLOAD_APK){
 	    					
-	    					try {
-								// Waits five seconds on this handler's thread before exit() ends
-								// the downloads and leaves.
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-	    					exit();
+	    					// Five seconds later, without holding this handler's thread, exit() ends
+	    					// the downloads and leaves.
+	    					handler.postDelayed(new Runnable() {
+	    						@Override
+	    						public void run() {
+	    							exit();
+	    						}
+	    					}, 5000);
 	    			        
 	    				}else{
 	    					startDownloadNext();
@@ -465,13 +465,13 @@ public class LogoXMActivity extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back and Home show the exit prompt. Every key is still passed on to the superclass.
+		// Back and Home show the exit prompt and go no further. Other keys are passed on to the superclass.
 		if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME){						
 			showExitGameAlert();
 		}else
 			return super.onKeyDown(keyCode, event);
 		
-		return super.onKeyDown(keyCode, event);
+		return true;
 	}
 	
 	public void exit(){
@@ -504,6 +504,7 @@ public class LogoXMActivity extends Activity {
     @Override  
     protected void onDestroy() {  
         me = null;  
+        handler.removeCallbacks(tipsRunnable);
         stopAnim_Lalian();
         super.onDestroy(); 
     }

@@ -520,6 +520,7 @@ public class MainActivity extends Activity implements CheckVersionCallBack {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				|| keyCode == KeyEvent.KEYCODE_HOME) {
 			showExitGameAlert();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -168,8 +168,11 @@ public class UpgradeUtils {
 		InputStream xml   = new FileInputStream(new File(file_name));
 		if (xml != null) {
 			
-			version =  getIntFromXml(xml, tag);
-			xml.close();
+			try {
+				version =  getIntFromXml(xml, tag);
+			} finally {
+				xml.close();
+			}
 		}
 		
 		return version;
@@ -283,6 +286,7 @@ public class UpgradeUtils {
 			
 			InputStream is  = getFileInAssets(LIB_VERSION_FILE);
 			version = getIntFromXml(is, LIB_VERSION_TAG);
+			is.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -522,6 +526,7 @@ public class UpgradeUtils {
 		boolean isexist = false;
 		try {
 			InputStream is = UpgradeUtils.mContext.getResources().getAssets().open(file);
+			is.close();
 			isexist = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -583,16 +588,16 @@ public class UpgradeUtils {
 	}
 	
 	/**
-	 * The destination is cleared first. The mv runs asynchronously and is not waited for.
+	 * The destination is cleared first. Returns when the mv has finished.
 	 */
-	static void mvFolder(String src, String Dest) throws IOException
+	static void mvFolder(String src, String Dest) throws IOException, InterruptedException
 	{
 		
 		delFolder(Dest);
 		String cmd = "mv "+ src + " " + Dest;
 		
 		Runtime runtime = Runtime.getRuntime(); 
-		runtime.exec(cmd); 
+		runtime.exec(cmd).waitFor(); 
 	}
 	
 	//unzip the assets folder of the installed package into the storage root, then move it to the download resource root
@@ -608,14 +613,7 @@ public class UpgradeUtils {
 			Log.d(TAG, e.toString());
 		}
 		
-		try {
-			// The mv started by mvFolder may still be running. The pause gives it time before the
-			// file list is recorded.
-			Thread.sleep(2000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		
+		// mvFolder has waited for the move, so the file list is recorded from the moved files.
 		UpgradeUtils.saveFileList();
 		return true;
 	}
@@ -627,13 +625,17 @@ public class UpgradeUtils {
 		 
 		// 根据路径打开输入流
 		FileInputStream fis = new FileInputStream(src);
-		// 初始化写操作 d打开一个已有的文件进行编辑，如果该文件不存在，则新建一个
-		FileOutputStream fos = context.openFileOutput(dest, Context.MODE_PRIVATE);
-		byte []buffer = new byte[fis.available()];
-		fis.read(buffer);
-		fos.write(buffer);
-		fis.close();
-		fos.close();
+		FileOutputStream fos = null;
+		try {
+			// 初始化写操作 d打开一个已有的文件进行编辑，如果该文件不存在，则新建一个
+			fos = context.openFileOutput(dest, Context.MODE_PRIVATE);
+			byte []buffer = new byte[fis.available()];
+			fis.read(buffer);
+			fos.write(buffer);
+		} finally {
+			fis.close();
+			if (fos != null) fos.close();
+		}
 	} 
 	
 	/**

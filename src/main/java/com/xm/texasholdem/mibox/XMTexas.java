@@ -107,11 +107,13 @@ public class XMTexas extends Cocos2dxActivity{
 			if (soFile.exists()) {
 				try {
 					Log.i(Tag, "load lib in files");
-					UpgradeUtils.setDlLibFileLoadStatus_Succ();
 					System.load(soFile.getAbsolutePath());
-				} catch (Exception e) {
+					UpgradeUtils.setDlLibFileLoadStatus_Succ();
+				} catch (Throwable e) {
+					// A library that will not link is marked failed; the bundled one runs instead.
 					Log.d(Tag, e.toString());
 					UpgradeUtils.setDlLibFileLoadStatus_Fail();
+					System.loadLibrary("cocos2dcpp");
 				}
 			} else {
 				Log.i(Tag, "error: no lib file" + filePath);

@@ -52,6 +52,7 @@ public class PayInfoHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,Attributes attributes)throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
+		currentDataBuilder.setLength(0);
 		
 		if (localName.equalsIgnoreCase("alipay")) {
 			bStartElement = true;

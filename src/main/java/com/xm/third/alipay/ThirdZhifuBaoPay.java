@@ -20,6 +20,7 @@ public class ThirdZhifuBaoPay {
 	static Random r = new Random();
 
 	public static void ThirdPay(String notifyUrl,String payFee,String productName, String exData) {
+		payInfo = null;
 		//把请求参数打包成数组
 		Map<String, String> sParaTemp = new HashMap<String, String>();
 		//接口名称
@@ -60,6 +61,9 @@ public class ThirdZhifuBaoPay {
 				//UI交互
 				getPayInfo();
 			}
+		}
+		if (payInfo == null) {
+			ThirdSdk.ThirdSdkPayResult(0, "", "", exData);
 		}
 	}
 	
@@ -130,7 +134,7 @@ public class ThirdZhifuBaoPay {
 	
 	public static InputStream StringTOInputStream(String in)throws Exception{   
 	    
-	    ByteArrayInputStream is = new ByteArrayInputStream(in.getBytes("ISO-8859-1"));
+	    ByteArrayInputStream is = new ByteArrayInputStream(in.getBytes("UTF-8"));
 	    return  is;
 	}
 }

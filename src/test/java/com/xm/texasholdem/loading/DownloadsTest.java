@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Random;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.FileServer;
 import standin.Gateway.Offer;
@@ -82,6 +84,9 @@ public class DownloadsTest extends AppCase {
 		assertEquals(app.getString(R.string.str_loading) + "100%", text(R.id.text_loading).getText().toString());
 		runUntil(() -> text(R.id.textView_tips).getText().toString().startsWith("Tips:"));
 		assertTrue(((AnimationDrawable) ((ImageView) LogoXMActivity.me.findViewById(R.id.image_view)).getDrawable()).isRunning());
+		LogoXMActivity logo = (LogoXMActivity) LogoXMActivity.me;
+		runUntil(logo::isDestroyed);
+		assertFalse(logo.handler.hasCallbacks(logo.tipsRunnable));
 
 		String root = UpgradeUtils.getDownloadResRoot();
 		assertTrue(new File(root, "filedesc.txt").exists());
@@ -118,6 +123,14 @@ public class DownloadsTest extends AppCase {
 		String path = UpgradeUtils.getDownloadTempName(DownloadAction.DOWNLOAD_APK);
 		assertEquals(Uri.fromFile(new File(path)), installer.getData());
 		assertArrayEquals(apk, Files.readAllBytes(new File(path).toPath()));
+
+		// Through the loading screen, which waits for the installer without holding its thread.
+		network(ConnectivityManager.TYPE_WIFI);
+		gateway(new Offer(2, true, files().url("game.apk")), null, null, false);
+		host.start(MainActivity.class);
+		runUntil(() -> !host.others.isEmpty());
+		runUntil(() -> ShadowLog.getLogsForTag("LogoXMActivity").stream().anyMatch(log -> log.msg.equals("handleMessageView 3")));
+		assertFalse(LogoXMActivity.me.isFinishing());
 	}
 
 	@Test
@@ -135,7 +148,9 @@ public class DownloadsTest extends AppCase {
 	}
 
 	@Test
-	public void aMissingFileOrAGoneServerShowsTheDownloadFailure() throws Exception {
+	public void aMissingFileAGoneServerOrACutZipShowsTheDownloadFailure() throws Exception {
+		cutZip("cut.zip");
+		downloadFails(files().url("cut.zip"));
 		downloadFails(files().url("missing.zip"));
 		FileServer gone = files();
 		String url = gone.url("res.zip");

@@ -6,10 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -19,18 +18,14 @@ import com.xm.AppCase;
 import com.xm.texasholdem.mibox.XMTexas;
 import com.xm.texasholdem.shafa.R;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Gateway.Offer;
 
 public class LoadingScreenTest extends AppCase {
-
-	private void network(int type) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				type, 0, true, NetworkInfo.State.CONNECTED));
-	}
 
 	private AlertDialog dialogSays(int title, int message, int... buttons) {
 		runUntil(() -> host.dialog() != null);
@@ -72,11 +67,19 @@ public class LoadingScreenTest extends AppCase {
 		dialogSays(R.string.str_tip, R.string.str_maintain1, android.R.string.ok);
 	}
 
+	/** Presses and releases the back key, as the device hands it to the activity. */
+	private void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
 	@Test
-	public void noGatewayShowsTheNetworkError() throws Exception {
+	public void noGatewayShowsTheNetworkErrorAndEndsTheSocketThread() throws Exception {
 		MainActivity main = (MainActivity) host.start(MainActivity.class);
 		try {
 			dialogSays(R.string.str_error, R.string.str_net_error, android.R.string.ok);
+			Thread socketThread = ReflectionHelpers.getField(main.pXmSocket, "mThread");
+			runUntil(() -> !socketThread.isAlive());
 		} finally {
 			main.pXmSocket.StopThread();
 		}
@@ -151,10 +154,22 @@ public class LoadingScreenTest extends AppCase {
 	public void backAsksBeforeQuittingAndCancelKeepsTheScreen() throws Exception {
 		MainActivity main = (MainActivity) host.start(MainActivity.class);
 		main.pXmSocket.StopThread();
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(main);
 		press(dialogSays(R.string.str_tip, R.string.str_exit_tip1, android.R.string.ok, android.R.string.cancel),
 				AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(main.isFinishing());
+
+		try (ServerSocket silent = new ServerSocket(0)) {
+			host = new standin.Host();
+			gateway(null, null, new Offer(2, false, "http://127.0.0.1:" + silent.getLocalPort() + "/res.zip"), false);
+			host.start(MainActivity.class);
+			runUntil(() -> host.isUp(LogoXMActivity.class));
+			Activity logo = LogoXMActivity.me;
+			back(logo);
+			press(dialogSays(R.string.str_tip, R.string.str_exit_tip, android.R.string.ok, android.R.string.cancel),
+					AlertDialog.BUTTON_NEGATIVE);
+			assertFalse(logo.isFinishing());
+		}
 	}
 
 	@Test

@@ -16,9 +16,11 @@ import com.xm.AppCase;
 import com.xm.texasholdem.loading.UpgradeUtils;
 import com.xm.utils.ResDownloader;
 import com.xm.utils.Restart;
+import com.xm.utils.SaveManager;
 import com.xm.utils.Utils;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -77,6 +79,10 @@ public class GameActivityTest extends AppCase {
 		Cocos2dxMessages.GetMessageFromNativeHandle(9, "");
 		idle();
 		assertEquals(0, ResDownloader.getDownloadStatus());
+
+		cutZip("cut.zip");
+		Cocos2dxMessages.GetMessageFromNativeHandle(8, files().url("cut.zip"));
+		runUntil(() -> ResDownloader.getDownloadStatus() == 4);
 	}
 
 	@Test
@@ -93,6 +99,20 @@ public class GameActivityTest extends AppCase {
 			assertTrue(printed().contains("libcocos2dcpp: pay result=0 paytype=1 orderid=ORD43"
 					+ " pic=http://127.0.0.1:" + BillingServer.PORT + "/qr/ORD43_small.png fee=6 goodsid=3 goodsnum=2"));
 		}
+		Cocos2dxMessages.GetMessageFromNativeHandle(5, "7_$_1001_$_ORD44_$_600_$_3_$_2_$_chips_$_1");
+		idle();
+		assertTrue(printed().contains("libcocos2dcpp: pay result=2 paytype=1 orderid=ORD44 pic= fee= goodsid=3 goodsnum=2"));
+	}
+
+	@Test
+	public void aDownloadedLibraryThatWillNotLoadIsMarkedFailedAndTheBundledOneRuns() throws Exception {
+		File library = new File(UpgradeUtils.getSoLibPath());
+		library.getParentFile().mkdirs();
+		Files.write(library.toPath(), "not a library".getBytes("UTF-8"));
+		Files.write(new File(UpgradeUtils.getSoLibVersionPath()).toPath(), "<Lib><Version value=\"2\"/></Lib>".getBytes("UTF-8"));
+		host.start(XMTexas.class);
+		assertEquals(UpgradeUtils.SO_STATUS_LOAD_FAIL, SaveManager.getInstance().getData("LIB_DL_LOAD_STATUS_TAG", 0));
+		assertTrue(printed().contains("libcocos2dcpp: message type=18"));
 	}
 
 	@Test
