@@ -1,8 +1,10 @@
 package com.xm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -115,6 +117,19 @@ public abstract class AppCase {
 
 	protected void runUntil(BooleanSupplier done) {
 		assertTrue("the app did not get there in time", host.runUntil(done, 30000));
+	}
+
+	/** Waits for a dialog and checks its title, message and, in order, its positive and negative buttons. */
+	protected AlertDialog dialogSays(int title, int message, int... buttons) {
+		runUntil(() -> host.dialog() != null);
+		AlertDialog dialog = host.dialog();
+		assertEquals(app.getString(title), shadowOf(dialog).getTitle().toString());
+		assertEquals(app.getString(message), shadowOf(dialog).getMessage().toString());
+		int[] which = { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE };
+		for (int i = 0; i < buttons.length; i++) {
+			assertEquals(app.getString(buttons[i]), dialog.getButton(which[i]).getText().toString());
+		}
+		return dialog;
 	}
 
 	/** Writes a zip of random bytes into the served folder, cut off halfway as by a broken download. */

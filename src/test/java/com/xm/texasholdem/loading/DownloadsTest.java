@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
@@ -46,10 +45,7 @@ public class DownloadsTest extends AppCase {
 		host = new standin.Host();
 		gateway(null, null, new Offer(2, false, url), false);
 		host.start(MainActivity.class);
-		runUntil(() -> host.dialog() != null);
-		AlertDialog dialog = host.dialog();
-		assertEquals(app.getString(R.string.str_new_version_title), shadowOf(dialog).getTitle().toString());
-		assertEquals(app.getString(R.string.str_download_fail), shadowOf(dialog).getMessage().toString());
+		dialogSays(R.string.str_new_version_title, R.string.str_download_fail);
 		closeServers();
 	}
 

@@ -27,18 +27,6 @@ import standin.Gateway.Offer;
 
 public class LoadingScreenTest extends AppCase {
 
-	private AlertDialog dialogSays(int title, int message, int... buttons) {
-		runUntil(() -> host.dialog() != null);
-		AlertDialog dialog = host.dialog();
-		assertEquals(app.getString(title), shadowOf(dialog).getTitle().toString());
-		assertEquals(app.getString(message), shadowOf(dialog).getMessage().toString());
-		int[] which = { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE };
-		for (int i = 0; i < buttons.length; i++) {
-			assertEquals(app.getString(buttons[i]), dialog.getButton(which[i]).getText().toString());
-		}
-		return dialog;
-	}
-
 	/** Presses a dialog's button and lets the app handle it, as the button's click is posted. */
 	private void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
