@@ -77,11 +77,11 @@ public class ThirdSdk {
 	{
 		if (iResult == 1) 
 		{
-			Cocos2dxMessages.SendMessageToNativePay(PAY_CODE.CODE_SUCCESS.ordinal(),Integer.parseInt(XMTexas.s_PaymentContent[7].trim()),orderid,path,fee,Integer.parseInt(XMTexas.s_PaymentContent[4].trim()),Integer.parseInt(XMTexas.s_PaymentContent[5].trim()));
+			Cocos2dxMessages.SendMessageToNativePay(PAY_CODE.CODE_SUCCESS.ordinal(),Integer.parseInt(XMTexas.s_PaymentContent[XMTexas.UserInfo_PAYTYPE_IDX].trim()),orderid,path,fee,Integer.parseInt(XMTexas.s_PaymentContent[XMTexas.UserInfo_GOODSID_IDX].trim()),Integer.parseInt(XMTexas.s_PaymentContent[XMTexas.UserInfo_GOODSNUM_IDX].trim()));
 		}
 		else
 		{
-			Cocos2dxMessages.SendMessageToNativePay(PAY_CODE.CODE_FAILED.ordinal(),Integer.parseInt(XMTexas.s_PaymentContent[7].trim()),orderid,path,fee,Integer.parseInt(XMTexas.s_PaymentContent[4].trim()),Integer.parseInt(XMTexas.s_PaymentContent[5].trim()));
+			Cocos2dxMessages.SendMessageToNativePay(PAY_CODE.CODE_FAILED.ordinal(),Integer.parseInt(XMTexas.s_PaymentContent[XMTexas.UserInfo_PAYTYPE_IDX].trim()),orderid,path,fee,Integer.parseInt(XMTexas.s_PaymentContent[XMTexas.UserInfo_GOODSID_IDX].trim()),Integer.parseInt(XMTexas.s_PaymentContent[XMTexas.UserInfo_GOODSNUM_IDX].trim()));
 		}
 		Cocos2dxMessages.resumeCocos2dx();
 	}

@@ -48,17 +48,17 @@ public class ThirdSdkCode {
 	public static void thirdSdkPayByAliPay()
 	{
 		XMTexas.sUserInfoJsonMsg = "";
-		String sNameprice = XMTexas.s_PaymentContent[6].trim();
+		String sNameprice = XMTexas.s_PaymentContent[XMTexas.UserInfo_GOODSNAME_IDX].trim();
 		String uid = "";
 		try 
 		{
 			JSONObject personInfo = new JSONObject();
-			personInfo.put("game_type", XMTexas.s_PaymentContent[0].trim());
-			personInfo.put("uid", (XMTexas.s_PaymentContent[1].trim() + uid));
-			personInfo.put("order_id", XMTexas.s_PaymentContent[2].trim());
-			personInfo.put("fee", XMTexas.s_PaymentContent[3].trim());
-			personInfo.put("product_type", XMTexas.s_PaymentContent[4].trim());
-			personInfo.put("product_num", XMTexas.s_PaymentContent[5].trim());
+			personInfo.put("game_type", XMTexas.s_PaymentContent[XMTexas.UserInfo_APPID_IDX].trim());
+			personInfo.put("uid", (XMTexas.s_PaymentContent[XMTexas.UserInfo_UID].trim() + uid));
+			personInfo.put("order_id", XMTexas.s_PaymentContent[XMTexas.UserInfo_ORDERID_IDX].trim());
+			personInfo.put("fee", XMTexas.s_PaymentContent[XMTexas.UserInfo_PRICE_IDX].trim());
+			personInfo.put("product_type", XMTexas.s_PaymentContent[XMTexas.UserInfo_GOODSID_IDX].trim());
+			personInfo.put("product_num", XMTexas.s_PaymentContent[XMTexas.UserInfo_GOODSNUM_IDX].trim());
 			XMTexas.sUserInfoJsonMsg = personInfo.toString().trim();
 		} 
 		catch (JSONException ex) 
@@ -66,9 +66,9 @@ public class ThirdSdkCode {
 			throw new RuntimeException(ex);
 		}
 	
-		int ximiprice = Integer.parseInt(XMTexas.s_PaymentContent[3])/100;
+		int ximiprice = Integer.parseInt(XMTexas.s_PaymentContent[XMTexas.UserInfo_PRICE_IDX])/100;
 		Log.i("", "XMDdz.sUserInfoJsonMsg  = " + XMTexas.sUserInfoJsonMsg);
-		ThirdZhifuBaoPay.ThirdPay("http://api.payment.example/texas/payauth/zhifubaopay", ""+ximiprice, XMTexas.s_PaymentContent[5].trim()+sNameprice, XMTexas.s_PaymentContent[2].trim());
+		ThirdZhifuBaoPay.ThirdPay("http://api.payment.example/texas/payauth/zhifubaopay", ""+ximiprice, XMTexas.s_PaymentContent[XMTexas.UserInfo_GOODSNUM_IDX].trim()+sNameprice, XMTexas.s_PaymentContent[XMTexas.UserInfo_ORDERID_IDX].trim());
 	}
 	
 	public static void thirdSdkGameCenter()

@@ -317,7 +317,7 @@ public class SocketClient implements Runnable {
 	public static int byte2int(byte[] b) {
 		final int mask = 0xFF;
 		int n = 0;
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < int_length; i++) {
 			n <<= 8;
 			int temp = b[i] & mask;
 			n |= temp;

@@ -21,11 +21,11 @@ public class DownloadAction {
 
 	private static String TAG = "DownloadAction"; 
 
-	public static int DOWNLOAD_SATATUS_NULL = 0;
-	public static int DOWNLOAD_SATATUS_LOADING = 1;
-	public static int DOWNLOAD_SATATUS_UNZIPING = 2;
-	public static int DOWNLOAD_SATATUS_FINISH = 3;
-	public static int DOWNLOAD_SATATUS_ERR = 4;
+	public static final int DOWNLOAD_SATATUS_NULL = 0;
+	public static final int DOWNLOAD_SATATUS_LOADING = 1;
+	public static final int DOWNLOAD_SATATUS_UNZIPING = 2;
+	public static final int DOWNLOAD_SATATUS_FINISH = 3;
+	public static final int DOWNLOAD_SATATUS_ERR = 4;
 
 	public static int DOWNLOAD_APK = 1;
 	public static int DOWNLOAD_RES = 2;
@@ -86,15 +86,14 @@ public class DownloadAction {
 
 	public void handleMessage(int msg) {
 	    Log.d(TAG, "handleMessage " + msg);
-		final int what = msg;
-		switch (what) {
-		case 0:
+		switch (msg) {
+		case DOWNLOAD_SATATUS_NULL:
 			notifyMessage2View(DOWNLOAD_SATATUS_NULL);
 			break;
-		case 1:
+		case DOWNLOAD_SATATUS_LOADING:
 			notifyMessage2View(DOWNLOAD_SATATUS_LOADING);
 			break;
-		case 3:
+		case DOWNLOAD_SATATUS_FINISH:
 			// 下载完成后先保存下来，进行解压缩。
 			if (mCurrentDownloadType == DOWNLOAD_APK){
 
@@ -169,7 +168,7 @@ public class DownloadAction {
 			}
 			break;
 
-		case 4:
+		case DOWNLOAD_SATATUS_ERR:
 			notifyMessage2View(DOWNLOAD_SATATUS_ERR);
 			break;
 		}

@@ -241,11 +241,10 @@ public class LogoXMActivity extends Activity {
 		int nPlace = LoadingManager.getFilePlace(res);
 		Log.d(TAG, "need " + res);
 		Log.d(TAG, "m_Place="+ nPlace);
-		// 0: not found, 2: downloaded resource root, 1: bundled assets
-		if(nPlace == 0){
-		}else if(nPlace == 2){
+		if(nPlace == LoadingManager.FIND_NULL){
+		}else if(nPlace == LoadingManager.FIND_IN_DOWNLOAD){
 			Bm = BitmapFactory.decodeFile(UpgradeUtils.getDownloadResRoot()+File.separator+res);
-		}else if(nPlace == 1){
+		}else if(nPlace == LoadingManager.FIND_IN_ASSETS){
 			final AssetManager am = TexasApplication.getInstance().getResources().getAssets();
 			 InputStream is;
 			try {
@@ -273,22 +272,21 @@ public class LogoXMActivity extends Activity {
 
 	private Handler getMessageHandler(){
 		if(mMessageHandler == null){
-			// Created once and shared by every download action. Message codes: 0 resets progress,
-			// 1 updates progress, 3 is success, 4 is failure.
+			// Created once and shared by every download action.
 			mMessageHandler = new Handler(){
 	    		public void handleMessage(Message msg){
 	    			Log.d(TAG, "handleMessageView " + msg.what);
 	    			switch(msg.what){
-	    			case 0:
+	    			case DownloadAction.DOWNLOAD_SATATUS_NULL:
 	    				mProgressBarLoading.setProgress(0);
 	    				break;
 	    				
-	    			case 4:
+	    			case DownloadAction.DOWNLOAD_SATATUS_ERR:
 	    				//下载失败
 						AlertDownloadFailed();
 	    				break;
 	    				
-	    			case 3:
+	    			case DownloadAction.DOWNLOAD_SATATUS_FINISH:
 	    				//下载成功
 	    				if(mDownLoadAction[mCurrentDownload-1].getCurrentDownloadType() == DownloadAction.DOWNLOAD_APK){
 	    					
@@ -306,7 +304,7 @@ public class LogoXMActivity extends Activity {
 	    				}
 	    				break;
 	    				
-    				case 1:
+    				case DownloadAction.DOWNLOAD_SATATUS_LOADING:
     					// download progress update
 	    				if(mDownLoadAction[mCurrentDownload-1].getTotalBytes()> 0){
 	    					// 100L keeps the multiplication in long, so large byte counts don't
