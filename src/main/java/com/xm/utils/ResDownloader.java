@@ -178,7 +178,6 @@ public class ResDownloader {
 				case Loading:
 					if (mTempRAF != null) {
 						 long count = getBufferAvailable();
-						 int loaded = (int) getLoadedBytes();
 						 byte[] buff = getBuffer();
 						 try {
 							mTempRAF.write(buff, 0, (int) count);
@@ -395,7 +394,7 @@ public class ResDownloader {
 	
 	private static String getStorageRoot() {
 		File sdDir = null;
-		boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		if( sdCardExist ) {
 			sdDir = Environment.getExternalStorageDirectory();
 		}

@@ -25,30 +25,27 @@ public class SaveManager {
 		editor = gameStoreData.edit();
 	}
 	
-	public float getData(String sVari, float nGetValue) {
-		float nValue = gameStoreData.getFloat(sVari, nGetValue);
-		return nValue;
+	public float getData(String key, float defValue) {
+		return gameStoreData.getFloat(key, defValue);
 	}
-	public void updateData(String sVari, float fValue) {
-		editor.putFloat(sVari, fValue);
-	}
-	
-	public int getData(String sVari, int nGetValue) {
-		int nValue = gameStoreData.getInt(sVari, nGetValue);
-		return nValue;
+	public void updateData(String key, float value) {
+		editor.putFloat(key, value);
 	}
 	
-	public void updateData(String sVari, int fValue) {
-		editor.putInt(sVari, fValue);
+	public int getData(String key, int defValue) {
+		return gameStoreData.getInt(key, defValue);
 	}
 	
-	public String getData(String sVari, String nGetValue) {
-		String nValue = gameStoreData.getString(sVari, nGetValue);
-		return nValue;
+	public void updateData(String key, int value) {
+		editor.putInt(key, value);
 	}
 	
-	public void updateData(String sVari, String fValue) {
-		editor.putString(sVari, fValue);
+	public String getData(String key, String defValue) {
+		return gameStoreData.getString(key, defValue);
+	}
+	
+	public void updateData(String key, String value) {
+		editor.putString(key, value);
 	}
 	
 	public void writeDataToFile() {

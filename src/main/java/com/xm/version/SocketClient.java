@@ -319,8 +319,7 @@ public class SocketClient implements Runnable {
 		int n = 0;
 		for (int i = 0; i < int_length; i++) {
 			n <<= 8;
-			int temp = b[i] & mask;
-			n |= temp;
+			n |= b[i] & mask;
 		}
 		return n;
 	}

@@ -93,7 +93,7 @@ public class LoadingManager {
 	public static void exit(){
 		
 		finishActivitis();
-	    java.lang.System.exit(0);	    
+	    System.exit(0);	    
 	}
 	
 	public static void finishActivitis(){

@@ -359,7 +359,7 @@ public class UpgradeUtils {
 		else {
 			File sdDir = null;
 			boolean sdCardExist = Environment.getExternalStorageState().equals(
-					android.os.Environment.MEDIA_MOUNTED); // isCardExist
+					Environment.MEDIA_MOUNTED); // isCardExist
 			if (sdCardExist)
 			{
 				sdDir = Environment.getExternalStorageDirectory();// get root dir
@@ -549,10 +549,7 @@ public class UpgradeUtils {
 	public static void delFolder(String folderPath) {
 		try {
 			delAllFile(folderPath); //删除完里面所有内容
-			String filePath = folderPath;
-			filePath = filePath.toString();
-			java.io.File myFilePath = new java.io.File(filePath);
-			myFilePath.delete(); //删除空文件夹
+			new File(folderPath).delete(); //删除空文件夹
 		   } catch (Exception e) {
 			   e.printStackTrace();
 		   }

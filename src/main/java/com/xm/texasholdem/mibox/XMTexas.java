@@ -214,7 +214,7 @@ public class XMTexas extends Cocos2dxActivity{
 
 	public static void payFee(String userInfo) {
 		StringTokenizer token = new StringTokenizer(userInfo, "_$_");
-		int nCnt = token.countTokens(), index = 0;
+		int index = 0;
 		while (token.hasMoreTokens()) {
 			s_PaymentContent[index++] = token.nextToken();
 		}
@@ -257,12 +257,9 @@ public class XMTexas extends Cocos2dxActivity{
 	{
 		mBatteryLevelRcvr = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
-				StringBuilder sb = new StringBuilder();
-
 				int rawlevel = intent.getIntExtra("level", -1);
 				int scale = intent.getIntExtra("scale", -1);
 				int status = intent.getIntExtra("status", -1);
-				int health = intent.getIntExtra("health", -1);
 				int level = -1; // percentage, or -1 for unknown
 				if (rawlevel >= 0 && scale > 0) {
 					level = (rawlevel * 100) / scale;

@@ -102,15 +102,10 @@ public class ThirdZhifuBaoPay {
 	
 	public static  void getPayInfo() {
 		String is_success = payInfo.getIsSuccess();
-		String error = payInfo.getError();
 		String result_code = payInfo.getResultCode();
-		String pic = payInfo.getPic();
 		String pic_small = payInfo.getPicSmall();
-		String trade_no = payInfo.getTradeNo();
 		String out_trade_no = payInfo.getOutTradeNo();
-		String body = payInfo.getBody();
 		String fee = payInfo.getPayFee();
-		String pay_time = payInfo.getPayTime();
 		
 		if (is_success.equalsIgnoreCase("F")) {
 			
@@ -134,7 +129,6 @@ public class ThirdZhifuBaoPay {
 	
 	public static InputStream StringTOInputStream(String in)throws Exception{   
 	    
-	    ByteArrayInputStream is = new ByteArrayInputStream(in.getBytes("UTF-8"));
-	    return  is;
+	    return new ByteArrayInputStream(in.getBytes("UTF-8"));
 	}
 }
