@@ -37,7 +37,7 @@ public class ResDownloader {
 	private static int mCurrentDownloadType = 0;
 	private static int mCurrentDownloadVersion = 0;
 	private static String DOWNLOAD_TAG = "DownloadingVer";
-	private static String RES_DOWNLOAD_URL = "http://downloads.example/game_resources.zip";
+	private static String mDownloadUrl = "http://downloads.example/game_resources.zip";
 	private static String RES_SAVE_NAME = "/ximitexas.tmp";
 	private static String RES_DIR = "/ximitexas_res";
 	
@@ -62,9 +62,9 @@ public class ResDownloader {
 		}
 		Log.d(TAG, "mCurrentDownloadType=" + Integer.toString(mCurrentDownloadType));
 		Log.d(TAG, "url=" + url);
-		RES_DOWNLOAD_URL = url;
+		mDownloadUrl = url;
 		mDownloadStatus = DOWNLOAD_SATATUS_LOADING;
-		mDownloadSub = new ResDownloaderSub( ResDownloader.getDownloadResName(), RES_DOWNLOAD_URL);
+		mDownloadSub = new ResDownloaderSub( ResDownloader.getDownloadResName(), mDownloadUrl);
 		mDownloadSub.tryToLoad();
 		Log.i(TAG, "getMessageHandler() = " + getMessageHandler());
 		mDownloadSub.setMessageHandler(ResDownloader.getMessageHandler());
@@ -143,17 +143,17 @@ public class ResDownloader {
 		}
 		// Resumes a partial download only when the saved version matches the current one
 		private long initDownloadedLength() {
-			long RestoreLength = 0;
+			long restoreLength = 0;
 			String key = DOWNLOAD_TAG + Integer.toString(mCurrentDownloadType);
 			int lastVer = SaveManager.getInstance().getData(key, 0);
 			Log.d(TAG, "mCurrentDownloadVersion=" + Integer.toString(mCurrentDownloadVersion) + " last=" + Integer.toString(lastVer));
 			if (mCurrentDownloadVersion == lastVer) {
-				RestoreLength = ResDownloader.getFileLength(getTemp());
+				restoreLength = ResDownloader.getFileLength(getTemp());
 			} else {
 				ResDownloader.rmFile(getTemp());
 				saveVersion();
 			}
-			return RestoreLength;
+			return restoreLength;
 		}
 		
 		@Override

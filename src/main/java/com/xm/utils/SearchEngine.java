@@ -89,7 +89,7 @@ public class SearchEngine {
 	public void setSearchTimeOut( int ms ) {
 		mSearchTimeOut = Math.max(0, ms);
 	}
-	public boolean iSSearchTimeOut() {
+	public boolean isSearchTimeOut() {
 		return mIsSearchTimeOut;
 	}
 	public final String getSearchArg() {

@@ -46,7 +46,7 @@ public class CheckVersion {
 	/**
 	 * 设置Apk更新结构体
 	 */
-	public static void SetApkUpGrage(int shVersionCheckRes, int m_uiTargetVersion, byte[] url, int length) {
+	public static void SetApkUpGrage(int shVersionCheckRes, int uiTargetVersion, byte[] url, int length) {
 		String s_url = null;
 		try {
 			if (length > 0) {
@@ -60,13 +60,13 @@ public class CheckVersion {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		m_ApkUpGrade = new STServerUpgradeInfo(shVersionCheckRes, m_uiTargetVersion, s_url);
+		m_ApkUpGrade = new STServerUpgradeInfo(shVersionCheckRes, uiTargetVersion, s_url);
 	}
 	
 	/**
 	 * 设置Res更新结构体
 	 */
-	public static void SetResUpGrage(int shVersionCheckRes, int m_uiTargetVersion, byte[] url, int length) {
+	public static void SetResUpGrage(int shVersionCheckRes, int uiTargetVersion, byte[] url, int length) {
 		String s_url = null;
 		try {
 			if (length > 0) {
@@ -80,10 +80,10 @@ public class CheckVersion {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		m_ResUpGrade = new STServerUpgradeInfo(shVersionCheckRes, m_uiTargetVersion, s_url);
+		m_ResUpGrade = new STServerUpgradeInfo(shVersionCheckRes, uiTargetVersion, s_url);
 	}
 	
-	public static void SetSoUpGrage(int shVersionCheckSo, int m_uiTargetVersion, byte[] url, int length) {
+	public static void SetSoUpGrage(int shVersionCheckSo, int uiTargetVersion, byte[] url, int length) {
 		String s_url = null;
 		try {
 			if (length > 0) {
@@ -97,7 +97,7 @@ public class CheckVersion {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		m_SoUpGrade = new STServerUpgradeInfo(shVersionCheckSo, m_uiTargetVersion, s_url);
+		m_SoUpGrade = new STServerUpgradeInfo(shVersionCheckSo, uiTargetVersion, s_url);
 	}
 
 	/**

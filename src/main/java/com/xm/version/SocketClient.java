@@ -70,9 +70,9 @@ public class SocketClient implements Runnable {
 	 */
 	private void initSocket() {
 		try {
-			InetAddress ipv4Address2 = InetAddress.getByName(dns);
-			if (null != ipv4Address2) {
-				String ip_str = ipv4Address2.getHostAddress();
+			InetAddress ipv4Address = InetAddress.getByName(dns);
+			if (null != ipv4Address) {
+				String ip_str = ipv4Address.getHostAddress();
 				if (null != ip_str && !"".equals(ip_str)) {
 					System.out.println("wg ip = " + ip_str + " and port = "
 							+ PORT[m_nPortIndex]);

@@ -39,7 +39,7 @@ public class DownloadAction {
 	private int mCurrentDownloadType = 0;
 	private int mCurrentDownloadVersion = 0;
 
-	private String RES_DOWNLOAD_URL;
+	private String mDownloadUrl;
 
 	public void init(Context context, Handler handle, int type){
 		mContext = context;	
@@ -53,11 +53,11 @@ public class DownloadAction {
 			return false;
 		}
 		Log.d(TAG, "mCurrentDownloadType="+mCurrentDownloadType);	
-		Log.d(TAG, "url="+RES_DOWNLOAD_URL);	
+		Log.d(TAG, "url="+mDownloadUrl);	
 
 
 		mDownloadStatus = DOWNLOAD_SATATUS_LOADING;
-		mDownloadSub = new ResDownloaderSub(UpgradeUtils.getDownloadTempName(mCurrentDownloadType), RES_DOWNLOAD_URL);
+		mDownloadSub = new ResDownloaderSub(UpgradeUtils.getDownloadTempName(mCurrentDownloadType), mDownloadUrl);
 		mDownloadSub.tryToLoad();
 		
 		return true;
@@ -190,11 +190,11 @@ public class DownloadAction {
 	}	
 
 	public void setDownloadUrl(String value){
-		RES_DOWNLOAD_URL = value;
+		mDownloadUrl = value;
 	}
 	
 	public String getDownloadUrl(){
-		return RES_DOWNLOAD_URL;
+		return mDownloadUrl;
 	}
 	
 	public int getCurrentDownloadType() {

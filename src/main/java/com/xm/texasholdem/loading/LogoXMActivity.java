@@ -236,27 +236,27 @@ public class LogoXMActivity extends Activity {
 	 * Returns null when the file is in neither place or cannot be decoded.
 	 */
 	public static Bitmap LoadRes(String res){
-		Bitmap Bm = null;
+		Bitmap bm = null;
 		
 		int nPlace = LoadingManager.getFilePlace(res);
 		Log.d(TAG, "need " + res);
 		Log.d(TAG, "m_Place="+ nPlace);
 		if(nPlace == LoadingManager.FIND_NULL){
 		}else if(nPlace == LoadingManager.FIND_IN_DOWNLOAD){
-			Bm = BitmapFactory.decodeFile(UpgradeUtils.getDownloadResRoot()+File.separator+res);
+			bm = BitmapFactory.decodeFile(UpgradeUtils.getDownloadResRoot()+File.separator+res);
 		}else if(nPlace == LoadingManager.FIND_IN_ASSETS){
 			final AssetManager am = TexasApplication.getInstance().getResources().getAssets();
 			 InputStream is;
 			try {
 				is = am.open(res);
-				Bm = BitmapFactory.decodeStream(is);
+				bm = BitmapFactory.decodeStream(is);
 				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			
 		}
-		return Bm;
+		return bm;
 	}
 
 	
@@ -430,8 +430,8 @@ public class LogoXMActivity extends Activity {
 	     .setMessage(R.string.str_download_fail)
 	     .setPositiveButton(android.R.string.ok, new OnClickListener() {
 	         @Override
-	         public void onClick(DialogInterface arg0, int arg1) {
-	             arg0.dismiss();
+	         public void onClick(DialogInterface dialog, int which) {
+	             dialog.dismiss();
 	             exit();
 	         }
 	     })
@@ -446,15 +446,15 @@ public class LogoXMActivity extends Activity {
 	        .setMessage(R.string.str_exit_tip)
 	        .setPositiveButton(android.R.string.ok, new OnClickListener() {
 	            @Override
-	            public void onClick(DialogInterface arg0, int arg1) {
-	                arg0.dismiss();
+	            public void onClick(DialogInterface dialog, int which) {
+	                dialog.dismiss();
 	                exit();
 	            }
 	        })
 	        .setNegativeButton(android.R.string.cancel, new OnClickListener() {
 	            @Override
-	            public void onClick(DialogInterface arg0, int arg1) {
-	                arg0.dismiss();
+	            public void onClick(DialogInterface dialog, int which) {
+	                dialog.dismiss();
 	            }
 	        })
 	        .show();

@@ -587,11 +587,11 @@ public class UpgradeUtils {
 	/**
 	 * The destination is cleared first. Returns when the mv has finished.
 	 */
-	static void mvFolder(String src, String Dest) throws IOException, InterruptedException
+	static void mvFolder(String src, String dest) throws IOException, InterruptedException
 	{
 		
-		delFolder(Dest);
-		String cmd = "mv "+ src + " " + Dest;
+		delFolder(dest);
+		String cmd = "mv "+ src + " " + dest;
 		
 		Runtime runtime = Runtime.getRuntime(); 
 		runtime.exec(cmd).waitFor(); 

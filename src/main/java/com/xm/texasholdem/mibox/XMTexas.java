@@ -237,12 +237,12 @@ public class XMTexas extends Cocos2dxActivity{
 	
 	private void getDeviceModel()
 	{
-		String sDitModel = Utils.getDeviceInfo(18);
-		if ( sDitModel.length() >= 5 ) {
-			sDitModel = sDitModel.substring(0, 5);
-			sDitModel = sDitModel.trim();
+		String sDeviceModel = Utils.getDeviceInfo(18);
+		if ( sDeviceModel.length() >= 5 ) {
+			sDeviceModel = sDeviceModel.substring(0, 5);
+			sDeviceModel = sDeviceModel.trim();
 			
-			if ( sDitModel.equals("MiBOX") ) {
+			if ( sDeviceModel.equals("MiBOX") ) {
 				Cocos2dxMessages.SendMessgesI(18, 1);
 			} else {
 				Cocos2dxMessages.SendMessgesI(18, 0);

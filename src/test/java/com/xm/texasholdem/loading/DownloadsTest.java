@@ -203,7 +203,7 @@ public class DownloadsTest extends AppCase {
 			engine.setSearchTimeOut(300);
 			engine.search("http://127.0.0.1:" + silent.getLocalPort() + "/page.xml");
 			runUntil(() -> calls.contains("finish false"));
-			assertTrue(engine.iSSearchTimeOut());
+			assertTrue(engine.isSearchTimeOut());
 			assertFalse(calls.contains("start"));
 		}
 	}
